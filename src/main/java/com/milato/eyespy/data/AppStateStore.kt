@@ -1,6 +1,7 @@
 package com.milato.eyespy.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -8,6 +9,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.milato.eyespy.model.AppUiState
 import com.milato.eyespy.model.DailyWearSession
 import com.milato.eyespy.model.DoctorContext
@@ -16,6 +18,17 @@ import com.milato.eyespy.model.RemovalQuality
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * File name of the preferences DataStore that holds saved app state.
+ */
+private const val APP_STATE_DATASTORE = "eyespy_app_state"
+
+/**
+ * The top-level delegate gives one DataStore per process for this file, and DataStore does not
+ * allow two active instances on the same file.
+ */
+private val Context.appStateDataStore: DataStore<Preferences> by preferencesDataStore(name = APP_STATE_DATASTORE)
 
 /**
  * Persists AppUiState into the app's preferences DataStore and rebuilds it on start. Fields are
@@ -42,7 +55,7 @@ class AppStateStore(
             wallpaperOption = preferences.enumOrDefault(Key.wallpaperOption, baseState.wallpaperOption),
             putInTimeLabel = preferences[Key.putInTimeLabel] ?: baseState.putInTimeLabel,
             takeOutTimeLabel = preferences[Key.takeOutTimeLabel] ?: baseState.takeOutTimeLabel,
-            destination = HomeDestination.Dashboard,
+            selectedHome = HomeDestination.Dashboard,
             linkedDoctor = decodeDoctorContext(preferences),
             clinicCodeInput = preferences[Key.clinicCodeInput] ?: "",
             notificationsDenied = preferences[Key.notificationsDenied] ?: baseState.notificationsDenied,

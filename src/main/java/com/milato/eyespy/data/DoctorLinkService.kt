@@ -21,6 +21,8 @@ object DoctorLinkService {
         data object Unavailable : LookupResult
     }
 
+    // The JVM system property eyespy.registryUrl points the app at another registry, such as the
+    // stand-in under stubs/practice-registry.
     private const val remoteRegistryUrl = "https://practice-links.example/data/app-practices.json"
     private val acceptedWebHosts = setOf("practice-links.example")
     private val registryMutex = Mutex()
@@ -175,7 +177,7 @@ object DoctorLinkService {
     }
 
     private suspend fun fetchRemoteRegistry(): List<DoctorContext>? = withContext(Dispatchers.IO) {
-        val connection = URL(remoteRegistryUrl).openConnection() as? HttpURLConnection
+        val connection = URL(System.getProperty("eyespy.registryUrl", remoteRegistryUrl)).openConnection() as? HttpURLConnection
             ?: return@withContext null
         try {
             connection.connectTimeout = 6_000
@@ -236,7 +238,7 @@ object DoctorLinkService {
                             doctorName = doctorName,
                             bookingUrl = bookingUrl,
                             logoUrl = logoUrl,
-                            wordmarkLogoUrl = wordmarkLogoUrl,
+                            logoMarkUrl = wordmarkLogoUrl,
                             compactLogoRole = compactLogoRole,
                             status = status,
                             source = "remote_registry"

@@ -80,8 +80,8 @@ class EyeSpyNotificationReceiver : BroadcastReceiver() {
 		val totalMinutes = TimeUnit.MILLISECONDS.toMinutes(durationMillis) % 60
 
 		val completedSession = DailyWearSession(
-			date = LocalDate.now().toString(),
-			duration = String.format(Locale.US, "%dh %02dm", totalHours, totalMinutes),
+			dateLabel = LocalDate.now().toString(),
+			durationLabel = String.format(Locale.US, "%dh %02dm", totalHours, totalMinutes),
 			quality = quality,
 			completedAtMillis = now,
 		)

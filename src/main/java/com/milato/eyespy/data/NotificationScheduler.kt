@@ -80,14 +80,15 @@ object NotificationScheduler {
             scheduleIfFuture(context, ReminderKind.Morning, nextOccurrence(now, putInTime, zone))
         }
 
+        val replacementIntervalDays = state.replacementIntervalDays
         if (state.replacementReminderEnabled &&
-            state.replacementIntervalDays != null &&
+            replacementIntervalDays != null &&
             state.lifecycleStartedAtMillis != null
         ) {
             // These are fixed 24-hour days, so across a daylight-saving change the local hour of
             // the alarm shifts by one.
             val replacementAt = state.lifecycleStartedAtMillis +
-                TimeUnit.DAYS.toMillis(state.replacementIntervalDays.toLong())
+                TimeUnit.DAYS.toMillis(replacementIntervalDays.toLong())
             scheduleIfFuture(context, ReminderKind.Replacement, replacementAt)
         }
 

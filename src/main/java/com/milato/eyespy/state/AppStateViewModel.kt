@@ -32,6 +32,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+/**
+ * Wording treats the clinic code as optional, only if one was given.
+ */
+private const val CLINIC_CODE_PROMPT =
+    "If your doctor gave you a code, drop it here."
+
 class AppStateViewModel(
     application: Application
 ) : AndroidViewModel(application) {
@@ -52,7 +58,7 @@ class AppStateViewModel(
             val restoredState = stateStore.restore(_uiState.value)
             _uiState.value = recompute(
                 restoredState.copy(
-                    notificationPermissionGranted = !NotificationScheduler.canNotify(appContext)
+                    notificationsDenied = !NotificationScheduler.canNotify(appContext)
                 )
             )
             NotificationScheduler.createChannel(appContext)
@@ -108,11 +114,11 @@ class AppStateViewModel(
             }
 
             is AppIntent.SelectWallpaper -> {
-                updateState { it.copy(selectedWallpaper = intent.wallpaper) }
+                updateState { it.copy(wallpaperOption = intent.wallpaper) }
             }
 
             is AppIntent.SetWallpaperMotionEnabled -> {
-                updateState { it.copy(wallpaperMotionEnabled = intent.enabled) }
+                updateState { it.copy(animatedWallpaperEnabled = intent.enabled) }
             }
 
             is AppIntent.SetPutInTimeLabel -> {
@@ -128,7 +134,7 @@ class AppStateViewModel(
             }
 
             is AppIntent.SetNotificationPermissionResult -> {
-                updateState { it.copy(notificationPermissionGranted = !intent.granted) }
+                updateState { it.copy(notificationsDenied = !intent.granted) }
             }
 
             is AppIntent.SetEveningReminder -> {
@@ -160,7 +166,7 @@ class AppStateViewModel(
                     it.copy(
                         clinicCodeInput = intent.value,
                         clinicLookupState = ClinicLookupState.Idle,
-                        clinicLookupMessage = "If your doctor gave you a code, drop it here."
+                        clinicLookupMessage = CLINIC_CODE_PROMPT
                     )
                 }
             }
@@ -172,14 +178,14 @@ class AppStateViewModel(
             AppIntent.CompleteOnboarding -> {
                 updateState {
                     it.copy(
-                        onboardingComplete = true,
-                        homeDestination = HomeDestination.Dashboard
+                        hasCompletedOnboarding = true,
+                        selectedHome = HomeDestination.Dashboard
                     )
                 }
             }
 
             is AppIntent.Navigate -> {
-                updateState { it.copy(homeDestination = intent.destination) }
+                updateState { it.copy(selectedHome = intent.destination) }
             }
 
             AppIntent.ToggleSession -> {
@@ -244,7 +250,7 @@ class AppStateViewModel(
             val restoredState = stateStore.restore(_uiState.value)
             _uiState.value = recompute(
                 restoredState.copy(
-                    notificationPermissionGranted = !NotificationScheduler.canNotify(appContext)
+                    notificationsDenied = !NotificationScheduler.canNotify(appContext)
                 )
             )
             NotificationScheduler.reschedule(appContext, _uiState.value)
@@ -266,13 +272,13 @@ class AppStateViewModel(
         }
 
         val quality = WearStateEngine.removalQuality(
-            sessionStartedAtMillis = active,
-            nowMillis = now,
+            sessionStartMillis = active,
+            removalAtMillis = now,
             takeOutTime = current.takeOutTimeLabel.toLocalTimeOrDefault(DEFAULT_TAKE_OUT)
         )
         val completed = DailyWearSession(
             dateLabel = dayLabel(now),
-            duration = durationLabel(now - active),
+            durationLabel = durationLabel(now - active),
             quality = quality,
             completedAtMillis = now
         )
@@ -294,7 +300,7 @@ class AppStateViewModel(
         val parsedTakeOut = state.takeOutTimeLabel.toLocalTimeOrDefault(DEFAULT_TAKE_OUT)
         val wear = WearStateEngine.state(
             nowMillis = now,
-            sessionStartedAtMillis = state.sessionStartedAtMillis,
+            sessionStartMillis = state.sessionStartedAtMillis,
             takeOutTime = parsedTakeOut
         )
         val zone = ZoneId.systemDefault()
@@ -313,10 +319,10 @@ class AppStateViewModel(
 
         return state.copy(
             wearState = wear,
-            elapsedLabel = WearStateEngine.elapsedClock(now, state.sessionStartedAtMillis),
-            todayComplianceComplete = compliance,
-            onTimeCount = state.history.count { it.quality == RemovalQuality.OnTime },
-            overdueCount = state.history.count { it.quality == RemovalQuality.Overdue },
+            wearClockLabel = WearStateEngine.elapsedClock(now, state.sessionStartedAtMillis),
+            hasWornToday = compliance,
+            onTimeRemovalCount = state.history.count { it.quality == RemovalQuality.OnTime },
+            overdueRemovalCount = state.history.count { it.quality == RemovalQuality.Overdue },
             cycleLabel = cycleLabel(state, now)
         )
     }

@@ -26,14 +26,14 @@ fun EyeSpyApp(
     when {
         uiState.isLaunching -> {
             LaunchScreen(
-                selectedWallpaper = backdrop,
-                animatedWallpaperEnabled = uiState.animatedWallpaperEnabled,
+                option = backdrop,
+                reduceMotion = !uiState.animatedWallpaperEnabled,
             )
         }
 
         !uiState.hasCompletedOnboarding -> {
             OnboardingScreen(
-                uiState = uiState,
+                state = uiState,
                 onIntent = onIntent,
             )
         }
@@ -53,8 +53,8 @@ private fun HomeShell(
     onIntent: (AppIntent) -> Unit,
 ) {
     EyeSpyBackdrop(
-        selectedWallpaper = uiState.wallpaperOption,
-        animatedWallpaperEnabled = uiState.animatedWallpaperEnabled,
+        option = uiState.wallpaperOption,
+        motionEnabled = uiState.animatedWallpaperEnabled,
     ) {
         // Insets pad the screen content only; the backdrop call gets no inset padding.
         val modifier = Modifier

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,7 +22,9 @@ import com.milato.eyespy.model.AppUiState
 import com.milato.eyespy.model.DailyWearSession
 import com.milato.eyespy.model.HomeDestination
 import com.milato.eyespy.model.RemovalQuality
+import com.milato.eyespy.ui.components.SectionLabel
 import com.milato.eyespy.ui.components.SoftCard
+import com.milato.eyespy.ui.components.SoftChip
 import com.milato.eyespy.ui.components.SoftPill
 import com.milato.eyespy.ui.theme.inkMuted
 import com.milato.eyespy.ui.theme.inkPrimary
@@ -101,6 +104,53 @@ fun HistoryScreen(
             }
         }
     }
+}
+
+@Composable
+private fun HistoryHeader(onIntent: (AppIntent) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SoftChip(onClick = { onIntent(AppIntent.Navigate(HomeDestination.Dashboard)) }) { Text("←") }
+        Text("History", color = inkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
+    }
+}
+
+@Composable
+private fun EmptyHistoryMessage(subtitle: String) {
+    SoftCard(modifier = Modifier.fillMaxWidth()) {
+        SectionLabel("No sessions yet")
+        Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+private fun HistorySummary(
+    mascotNote: String,
+    subtitle: String,
+    streakCount: Int,
+    onTimeCount: Int,
+    overdueCount: Int,
+) {
+    SoftCard(modifier = Modifier.fillMaxWidth()) {
+        SectionLabel(mascotNote)
+        Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            SummaryPill(modifier = Modifier.weight(1f), title = "Streak", value = "$streakCount")
+            SummaryPill(modifier = Modifier.weight(1f), title = "On time", value = "$onTimeCount")
+            SummaryPill(modifier = Modifier.weight(1f), title = "Overdue", value = "$overdueCount")
+        }
+    }
+}
+
+@Composable
+private fun HistoryDivider() {
+    HorizontalDivider(color = Color.White.copy(alpha = 0.6f))
 }
 
 @Composable

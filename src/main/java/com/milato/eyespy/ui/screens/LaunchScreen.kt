@@ -25,7 +25,7 @@ fun LaunchScreen(
     reduceMotion: Boolean = true,
 ) {
     // reduceMotion goes only to the backdrop; the logo pulse below does not read it.
-    EyeSpyBackdrop(option = option, reduceMotion = reduceMotion) {
+    EyeSpyBackdrop(option = option, motionEnabled = !reduceMotion) {
         val transition = rememberInfiniteTransition(label = "eyespy-launch-logo")
         // Scale runs 0.98 to 1.02 over 2800 ms, then back again, so one full pulse takes 5.6 s.
         val scale by transition.animateFloat(

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -16,7 +17,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,13 +44,18 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -74,6 +82,7 @@ import com.milato.eyespy.ui.theme.DangerRose
 import com.milato.eyespy.ui.theme.GradientDeepPurple
 import com.milato.eyespy.ui.theme.InkMuted
 import com.milato.eyespy.ui.theme.InkPrimary
+import com.milato.eyespy.ui.theme.inkMuted
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -90,9 +99,13 @@ fun OnboardingScreen(
 ) {
     // rememberSaveable keeps the current step across rotation and process recreation. The step
     // jumps below use ordinals, so they depend on the declaration order of OnboardingStep.
-    var stepIndex by rememberSaveable { mutableIntStateOf(0) }
+    // The holders themselves are handed to the welcome and notification actions below, so each
+    // action reads their current values when it runs.
+    val stepIndexHolder = rememberSaveable { mutableIntStateOf(0) }
+    var stepIndex by stepIndexHolder
     // "Friend" is the placeholder name, so the field starts empty in that case.
-    var nameDraft by rememberSaveable { mutableStateOf(state.displayName.takeUnless { it == "Friend" }.orEmpty()) }
+    val nameDraftHolder = rememberSaveable { mutableStateOf(state.displayName.takeUnless { it == "Friend" }.orEmpty()) }
+    var nameDraft by nameDraftHolder
     // Kept saveable so the clinic code field stays open or closed across recreation.
     var showClinicCodeEntry by rememberSaveable { mutableStateOf(false) }
     // Indexes the enum by position, so stepIndex must stay within 0 until entries.size - 1. It is
@@ -112,33 +125,9 @@ fun OnboardingScreen(
         stepIndex = OnboardingStep.World.ordinal
     }
 
-    // Both the keyboard's Go action and the primary button call this. The keyboard path ignores
-    // the button's enabled flag, so the blank check here is what stops an empty or all-space name
-    // from being saved.
-    fun advanceFromWelcome() {
-        val trimmedName = nameDraft.trim()
-        if (trimmedName.isEmpty()) return
-        onIntent(AppIntent.SetDisplayName(trimmedName))
-        // Clearing focus dismisses the keyboard before the next step is shown.
-        focusManager.clearFocus()
-        stepIndex = OnboardingStep.Routine.ordinal
-    }
-
-    // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so it counts as granted. On 33
-    // and above, an existing grant skips the system dialog.
-    fun requestNotifications() {
-        val hasPermission = Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
-            PackageManager.PERMISSION_GRANTED
-        if (hasPermission) {
-            onIntent(AppIntent.SetNotificationPermissionResult(true))
-            stepIndex = OnboardingStep.World.ordinal
-        } else {
-            // The step does not change here. The launcher callback records the result and advances
-            // once the dialog closes.
-            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
-    }
+    val advanceFromWelcomeAction = AdvanceFromWelcomeAction(onIntent, focusManager, nameDraftHolder, stepIndexHolder)
+    val requestNotificationsAction =
+        RequestNotificationsAction(context, onIntent, notificationPermissionLauncher, stepIndexHolder)
 
     EyeSpyBackdrop(
         modifier = modifier,
@@ -200,7 +189,7 @@ fun OnboardingScreen(
                     state = state,
                     name = nameDraft,
                     onNameChange = { nameDraft = it },
-                    onKeyboardGo = ::advanceFromWelcome,
+                    onKeyboardGo = advanceFromWelcomeAction,
                 )
 
                 OnboardingStep.Routine -> RoutineStep(
@@ -231,7 +220,7 @@ fun OnboardingScreen(
             if (step == OnboardingStep.Notifications) {
                 EyeSpyPrimaryButton(
                     text = step.buttonTitle,
-                    onClick = ::requestNotifications,
+                    onClick = requestNotificationsAction,
                 )
                 TextButton(
                     onClick = {
@@ -246,7 +235,7 @@ fun OnboardingScreen(
                     text = step.buttonTitle,
                     enabled = step != OnboardingStep.Welcome || nameDraft.trim().isNotEmpty(),
                     onClick = when (step) {
-                        OnboardingStep.Welcome -> ::advanceFromWelcome
+                        OnboardingStep.Welcome -> advanceFromWelcomeAction
                         // World is the last step and finishes onboarding here. Adding one instead
                         // would index past the end of entries.
                         OnboardingStep.World -> {
@@ -261,6 +250,79 @@ fun OnboardingScreen(
 
             Spacer(modifier = Modifier.height(8.dp))
         }
+    }
+}
+
+/**
+ * Holds state holders, not their values, so each invoke reads the current name draft and step.
+ */
+private class AdvanceFromWelcomeAction(
+    private val onIntent: (AppIntent) -> Unit,
+    private val focusManager: FocusManager,
+    private val nameDraft: MutableState<String>,
+    private val stepIndex: MutableIntState,
+) : () -> Unit {
+    override fun invoke() = advanceFromWelcome(
+        onIntent = onIntent,
+        focusManager = focusManager,
+        nameDraft = nameDraft,
+        stepIndex = stepIndex,
+    )
+}
+
+// Both the keyboard's Go action and the primary button call this. The keyboard path ignores the
+// button's enabled flag, so the blank check here is what stops an empty or all-space name from
+// being saved.
+private fun advanceFromWelcome(
+    onIntent: (AppIntent) -> Unit,
+    focusManager: FocusManager,
+    nameDraft: MutableState<String>,
+    stepIndex: MutableIntState,
+) {
+    val trimmedName = nameDraft.value.trim()
+    if (trimmedName.isEmpty()) return
+    onIntent(AppIntent.SetDisplayName(trimmedName))
+    // Clearing focus dismisses the keyboard before the next step is shown.
+    focusManager.clearFocus()
+    stepIndex.intValue = OnboardingStep.Routine.ordinal
+}
+
+/**
+ * Gathers what requestNotifications needs into one callable; stepIndex is a shared holder, so
+ * invoke sees its current value.
+ */
+private class RequestNotificationsAction(
+    private val context: Context,
+    private val onIntent: (AppIntent) -> Unit,
+    private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val stepIndex: MutableIntState,
+) : () -> Unit {
+    override fun invoke() = requestNotifications(
+        context = context,
+        onIntent = onIntent,
+        notificationPermissionLauncher = notificationPermissionLauncher,
+        stepIndex = stepIndex,
+    )
+}
+
+// Below API 33, POST_NOTIFICATIONS is not a runtime permission, so it counts as granted. On 33 and
+// above, an existing grant skips the system dialog.
+private fun requestNotifications(
+    context: Context,
+    onIntent: (AppIntent) -> Unit,
+    notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    stepIndex: MutableIntState,
+) {
+    val hasPermission = Build.VERSION.SDK_INT < 33 ||
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+        PackageManager.PERMISSION_GRANTED
+    if (hasPermission) {
+        onIntent(AppIntent.SetNotificationPermissionResult(true))
+        stepIndex.intValue = OnboardingStep.World.ordinal
+    } else {
+        // The step does not change here. The launcher callback records the result and advances
+        // once the dialog closes.
+        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 }
 
@@ -393,13 +455,7 @@ private fun RoutineStep(
 ) {
     SoftCard(modifier = Modifier.fillMaxWidth()) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            LensType.entries.forEach { type ->
-                ChoicePill(
-                    text = type.title,
-                    selected = state.lensType == type,
-                    onClick = { onIntent(AppIntent.SetLensType(type)) },
-                )
-            }
+            RoutineLensTypePills(state = state, onIntent = onIntent)
         }
 
         // The day stepper appears only for Custom. Other lens types do not show or change
@@ -486,6 +542,22 @@ private fun RoutineStep(
                 "times, and exam date later in Settings.",
             color = InkMuted,
             style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun FlowRowScope.RoutineLensTypePills(
+    state: AppUiState,
+    onIntent: (AppIntent) -> Unit,
+) {
+    // One pill per LensType, in enum order; remember keyed on onIntent and lensType keeps each
+    // click lambda stable.
+    LensType.entries.forEach { lensType ->
+        ChoicePill(
+            text = lensType.title,
+            selected = state.lensType == lensType,
+            onClick = remember(onIntent, lensType) { { onIntent(AppIntent.SelectLensType(lensType)) } },
         )
     }
 }
@@ -741,7 +813,7 @@ private fun NotificationsStep(
             )
         } ?: run {
             TextButton(onClick = onToggleClinicCode) {
-                Text(if (showClinicCodeEntry) "Hide clinic setup" else "Part of an EyeSpy clinic? Enter a code")
+                OnboardingClinicCodeLabel(showClinicCodeEntry)
             }
             if (showClinicCodeEntry) {
                 OutlinedTextField(
@@ -772,6 +844,20 @@ private fun NotificationsStep(
             }
         }
     }
+}
+
+@Composable
+private fun RowScope.OnboardingClinicCodeLabel(showClinicCodeEntry: Boolean) {
+    // The label follows the toggle: it offers to hide the entry while it is shown, and otherwise
+    // invites entry.
+    Text(
+        text = if (showClinicCodeEntry) {
+            "hide clinic code"
+        } else {
+            "have a clinic code? enter it"
+        },
+        color = inkMuted,
+    )
 }
 
 @Composable
@@ -875,3 +961,39 @@ private val TimeLabelFormat = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
  * Shows the month name and year only, which matches the mid-month date stored by the picker.
  */
 private val ExamLabelFormat = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US)
+
+/**
+ * Each entry holds one onboarding page's header, subtitle and button label. Reordering entries
+ * changes their ordinals and entries order.
+ */
+private enum class OnboardingStep(
+    val title: String,
+    val subtitle: String,
+    val buttonTitle: String,
+) {
+    Welcome(
+        title = "meet your detective",
+        subtitle = "your lens detective. on the case from here.",
+        buttonTitle = "let's go",
+    ),
+    Routine(
+        title = "your lens routine",
+        subtitle = "eyespy helps you remember your evening take-out.",
+        buttonTitle = "save routine",
+    ),
+    Protection(
+        title = "the evening watch",
+        subtitle = "night guard adds follow-up nudges when your lenses are still marked in.",
+        buttonTitle = "continue",
+    ),
+    Notifications(
+        title = "stay in the loop",
+        subtitle = "blinky can only watch your back if he can reach you.",
+        buttonTitle = "turn on notifications",
+    ),
+    World(
+        title = "and finally... pick your world",
+        subtitle = "choose where blinky keeps watch.",
+        buttonTitle = "finish setup",
+    ),
+}

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -197,6 +198,9 @@ fun SettingsScreen(
                     text = "Book with ${linkedDoctor.doctorName}",
                     onClick = { uriHandler.openUri(linkedDoctor.bookingUrl) },
                 )
+                TextButton(onClick = { onIntent(AppIntent.ClearPractice) }) {
+                    Text("Clear practice link", color = inkMuted)
+                }
             } else {
                 Text(
                     "If your practice did not auto-link, enter its clinic code.",
@@ -444,6 +448,22 @@ private fun SettingsExamRow(
         ) {
             Text(examDate.format(SettingsExamFormat), color = gradientDeepPurple, fontWeight = FontWeight.Bold)
         }
+    }
+}
+
+@Composable
+private fun FlowRowScope.LensTypeChoices(
+    state: AppUiState,
+    onIntent: (AppIntent) -> Unit,
+) {
+    // Same SelectLensType dispatch as routine pills; remember keyed on onIntent and lensType keeps
+    // each click lambda stable.
+    LensType.entries.forEach { lensType ->
+        SettingsChoicePill(
+            label = lensType.title,
+            selected = state.lensType == lensType,
+            onClick = remember(onIntent, lensType) { { onIntent(AppIntent.SelectLensType(lensType)) } },
+        )
     }
 }
 
