@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -150,6 +151,20 @@ class OnboardingTest {
             rule.tap("turn on notifications")
             rule.waitForText("and finally... pick your world")
         }
+    }
+
+    @Test fun notificationsStepLinksAClinicCode() = launch().use {
+        val registry = servePracticeRegistry()
+        walkTo("stay in the loop")
+        rule.tap("have a clinic code? enter it")
+        val field = rule.onNode(hasSetTextAction() and hasText("Clinic code"))
+        field.performTextInput("ab ")
+        rule.tap("Next & link")
+        rule.waitForText("Clinic code looks too short.")
+        field.performTextReplacement("lake22")
+        rule.tap("Next & link")
+        rule.waitForText("Linked to Lakeside Vision Clinic")
+        registry.stop(0)
     }
 
     @Test fun worldPicksWallpaperAndFinishesOnToday() = launch().use {

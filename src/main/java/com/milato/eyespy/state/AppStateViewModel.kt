@@ -22,6 +22,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -247,12 +248,20 @@ class AppStateViewModel(
     fun refreshPersistedState() {
         viewModelScope.launch {
             restored.await()
-            val restoredState = stateStore.restore(_uiState.value)
-            _uiState.value = recompute(
-                restoredState.copy(
-                    notificationsDenied = !NotificationScheduler.canNotify(appContext)
+            // Reads the store only after queued writes, and keeps a change made while it reads
+            // (such as a practice link resolved at this resume) rather than the older stored copy.
+            persistMutex.withLock {
+                val current = _uiState.value
+                val restoredState = stateStore.restore(current)
+                _uiState.compareAndSet(
+                    current,
+                    recompute(
+                        restoredState.copy(
+                            notificationsDenied = !NotificationScheduler.canNotify(appContext)
+                        )
+                    )
                 )
-            )
+            }
             NotificationScheduler.reschedule(appContext, _uiState.value)
         }
     }
@@ -400,8 +409,9 @@ class AppStateViewModel(
     private fun updateState(persist: Boolean = true, transform: (AppUiState) -> AppUiState) {
         _uiState.update { current -> recompute(transform(current)) }
         if (persist) {
-            // Persist the latest state and reschedule notifications one at a time.
-            viewModelScope.launch {
+            // Persist the latest state and reschedule notifications one at a time. Undispatched, so
+            // the write takes its place in the queue before a later refresh reads the store.
+            viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 persistMutex.withLock {
                     // The state is read inside the lock, not captured from this update. Each
                     // queued write therefore stores whatever is newest when its turn comes, and an
