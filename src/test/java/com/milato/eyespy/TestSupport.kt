@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.milato.eyespy.data.AppStateStore
@@ -32,8 +33,12 @@ fun seed(state: AppUiState) = runBlocking { AppStateStore(app).persist(state) }
 
 fun saved(): AppUiState = runBlocking { AppStateStore(app).restore(AppUiState()) }
 
-fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(intent)
+fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    // Each test has its own Application, but lifecycle keeps the first one's ViewModel factory.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(intent)
+}
 
 fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
