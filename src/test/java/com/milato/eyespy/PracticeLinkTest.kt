@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import com.milato.eyespy.model.AppUiState
-import com.milato.eyespy.model.DoctorContext
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,15 +86,6 @@ class PracticeLinkTest {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("eyespy://link?clinic=NOPE1"), app, MainActivity::class.java)).use {
             rule.tap("Settings")
             rule.waitForText("This practice link is not active.")
-        }
-    }
-
-    @Test fun rebookingOpensTheLinkedPracticesBookingPage() {
-        val doctor = DoctorContext("DRALVAREZ01", "BRIGHT1", "Bright Eyes Optometry", "https://bright-eyes.example/book", source = "clinic_code")
-        seed(AppUiState(hasCompletedOnboarding = true, linkedDoctor = doctor))
-        launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_REBOOKING, true)).use {
-            settleUntil(rule) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-            assertEquals(doctor.bookingUrl, shadowOf(app).nextStartedActivity.dataString)
         }
     }
 }

@@ -118,6 +118,16 @@ class ReminderTest {
         assertEquals("Pair replacement", showNotification(ReminderKind.Replacement).extras.getString(Notification.EXTRA_TITLE))
     }
 
+    @Test fun rebookingNotificationOpensTheLinkedPracticesBookingPage() {
+        grantNotifications()
+        seed(wearing())
+        val open = shadowOf(showNotification(ReminderKind.Rebooking).contentIntent).savedIntent
+        launch(open).use {
+            settleUntil(rule) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            assertEquals(doctor.bookingUrl, shadowOf(app).nextStartedActivity.dataString)
+        }
+    }
+
     @Test fun lensesOutActionEndsAndLogsTheSession() {
         pinLocalTime(LocalTime.of(18, 0))
         grantNotifications()
