@@ -88,17 +88,19 @@ class ReminderTest {
         assertEquals(todayAt(LocalTime.of(23, 30)), scheduledAlarms()["NightGuardOne"])
         assertEquals(todayAt(LocalTime.of(0, 15), plusDays = 1), scheduledAlarms()["NightGuardTwo"])
 
-        pinLocalTime(LocalTime.of(1, 40))
+        // Last night's 22:00 target: nothing may land after 02:00.
+        pinLocalTime(LocalTime.of(1, 30))
         val startedYesterday = wearing().copy(sessionStartedAtMillis = todayAt(LocalTime.of(17, 0), plusDays = -1))
         NotificationScheduler.reschedule(app, startedYesterday)
         assertEquals(todayAt(LocalTime.of(1, 45)), scheduledAlarms()["NightGuardOne"])
         assertEquals(null, scheduledAlarms()["NightGuardTwo"])
 
+        fun nightGuardAlarms() = scheduledAlarms().keys.filter { it.startsWith("NightGuard") }.toSet()
         NotificationScheduler.scheduleSnooze(app, startedYesterday)
-        assertEquals(emptySet<String>(), scheduledAlarms().keys.filter { it.startsWith("NightGuard") }.toSet())
-        pinLocalTime(LocalTime.of(1, 0))
+        assertEquals(setOf("NightGuardSnooze"), nightGuardAlarms())
+        pinLocalTime(LocalTime.of(1, 50))
         NotificationScheduler.scheduleSnooze(app, startedYesterday)
-        assertEquals(setOf("NightGuardSnooze"), scheduledAlarms().keys.filter { it.startsWith("NightGuard") }.toSet())
+        assertEquals(emptySet<String>(), nightGuardAlarms())
     }
 
     @Test fun alarmPostsItsKindsNotificationAndMorningReschedules() {

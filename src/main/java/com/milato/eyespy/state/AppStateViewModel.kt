@@ -53,6 +53,8 @@ class AppStateViewModel(
      */
     private val restored = CompletableDeferred<Unit>()
     private val persistMutex = Mutex()
+    // Counts updateState calls, so a refresh can tell whether the state changed while it read.
+    private var updateCount = 0
 
     init {
         viewModelScope.launch {
@@ -251,16 +253,15 @@ class AppStateViewModel(
             // Reads the store only after queued writes, and keeps a change made while it reads
             // (such as a practice link resolved at this resume) rather than the older stored copy.
             persistMutex.withLock {
-                val current = _uiState.value
-                val restoredState = stateStore.restore(current)
-                _uiState.compareAndSet(
-                    current,
-                    recompute(
+                val updatesBefore = updateCount
+                val restoredState = stateStore.restore(_uiState.value)
+                if (updateCount == updatesBefore) {
+                    _uiState.value = recompute(
                         restoredState.copy(
                             notificationsDenied = !NotificationScheduler.canNotify(appContext)
                         )
                     )
-                )
+                }
             }
             NotificationScheduler.reschedule(appContext, _uiState.value)
         }
@@ -408,6 +409,7 @@ class AppStateViewModel(
      */
     private fun updateState(persist: Boolean = true, transform: (AppUiState) -> AppUiState) {
         _uiState.update { current -> recompute(transform(current)) }
+        updateCount++
         if (persist) {
             // Persist the latest state and reschedule notifications one at a time. Undispatched, so
             // the write takes its place in the queue before a later refresh reads the store.
