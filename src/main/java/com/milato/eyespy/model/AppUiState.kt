@@ -20,6 +20,7 @@ data class AppUiState(
     val clinicCodeInput: String = "",
     val clinicLookupState: ClinicLookupState = ClinicLookupState.Idle,
     val clinicLookupMessage: String = "If your doctor gave you a code, drop it here.",
+    // True while notifications can't be posted: the permission was refused or skipped.
     val notificationsDenied: Boolean = false,
     val lastExamAtMillis: Long = System.currentTimeMillis(),
     val wearState: WearState = WearState.Out,
