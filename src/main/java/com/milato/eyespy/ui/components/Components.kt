@@ -30,10 +30,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.milato.eyespy.R
-import com.milato.eyespy.ui.theme.ctaViolet
-import com.milato.eyespy.ui.theme.gradientDeepPurple
-import com.milato.eyespy.ui.theme.inkMuted
-import com.milato.eyespy.ui.theme.inkPrimary
+import com.milato.eyespy.ui.theme.CtaViolet
+import com.milato.eyespy.ui.theme.GradientDeepPurple
+import com.milato.eyespy.ui.theme.InkMuted
+import com.milato.eyespy.ui.theme.InkPrimary
 
 private val CardFill = Color.White.copy(alpha = 0.74f)
 private val CardEdge = Color.White.copy(alpha = 0.9f)
@@ -95,7 +95,7 @@ fun SoftChip(
 fun SectionLabel(text: String) {
     Text(
         text = text,
-        color = inkPrimary,
+        color = InkPrimary,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.titleMedium,
     )
@@ -115,10 +115,10 @@ fun EyeSpyPrimaryButton(
             .height(52.dp),
         shape = RoundedCornerShape(18.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = ctaViolet,
+            containerColor = CtaViolet,
             contentColor = Color.White,
-            disabledContainerColor = inkMuted.copy(alpha = 0.24f),
-            disabledContentColor = inkMuted,
+            disabledContainerColor = InkMuted.copy(alpha = 0.24f),
+            disabledContentColor = InkMuted,
         ),
     ) {
         Text(text, fontWeight = FontWeight.Bold)
@@ -138,7 +138,7 @@ fun BrandWordmark() {
         )
         Text(
             text = "EyeSpy",
-            color = gradientDeepPurple,
+            color = GradientDeepPurple,
             fontWeight = FontWeight.Black,
             style = MaterialTheme.typography.headlineMedium,
         )

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.milato.eyespy.R
 import com.milato.eyespy.model.DoctorContext
-import com.milato.eyespy.ui.theme.gradientDeepPurple
+import com.milato.eyespy.ui.theme.GradientDeepPurple
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,7 @@ fun RemotePracticeLogo(
             text = doctor.doctorName.split(" ").filter { it.isNotBlank() }.take(2)
                 .joinToString("") { it.first().uppercase() },
             modifier = modifier,
-            color = gradientDeepPurple,
+            color = GradientDeepPurple,
             fontWeight = FontWeight.Black,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.titleLarge,

@@ -36,9 +36,9 @@ import com.milato.eyespy.ui.components.EyeSpyPrimaryButton
 import com.milato.eyespy.ui.components.SectionLabel
 import com.milato.eyespy.ui.components.SoftCard
 import com.milato.eyespy.ui.components.SoftChip
-import com.milato.eyespy.ui.theme.gradientDeepPurple
-import com.milato.eyespy.ui.theme.inkMuted
-import com.milato.eyespy.ui.theme.inkPrimary
+import com.milato.eyespy.ui.theme.GradientDeepPurple
+import com.milato.eyespy.ui.theme.InkMuted
+import com.milato.eyespy.ui.theme.InkPrimary
 
 /**
  * The Today screen: the running wear session, the lens pair's cycle and the safety record.
@@ -64,7 +64,7 @@ fun DashboardScreen(
             Text(
                 text = "Hi, ${state.displayName}",
                 modifier = Modifier.weight(1f),
-                color = inkPrimary,
+                color = InkPrimary,
                 fontWeight = FontWeight.Black,
                 style = MaterialTheme.typography.headlineSmall,
             )
@@ -83,8 +83,8 @@ fun DashboardScreen(
                     modifier = Modifier.size(56.dp),
                 )
                 Column {
-                    Text(state.selectedPet.displayName, color = inkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                    Text(state.selectedPet.personalityLabel, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                    Text(state.selectedPet.displayName, color = InkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                    Text(state.selectedPet.personalityLabel, color = InkMuted, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -93,15 +93,15 @@ fun DashboardScreen(
             Row(
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(gradientDeepPurple)
+                    .background(GradientDeepPurple)
                     .padding(horizontal = 12.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 SessionHeroCardIcon(state)
                 Text(state.wearState.statusTitle, color = Color.White, fontWeight = FontWeight.Bold)
             }
-            Text(state.wearState.heroTitle, color = inkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineMedium)
-            Text(state.wearClockLabel, color = inkMuted, style = MaterialTheme.typography.titleMedium)
+            Text(state.wearState.heroTitle, color = InkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineMedium)
+            Text(state.wearClockLabel, color = InkMuted, style = MaterialTheme.typography.titleMedium)
             EyeSpyPrimaryButton(
                 text = if (state.sessionStartedAtMillis == null) "put lenses in" else "take lenses out",
                 onClick = { onIntent(AppIntent.ToggleSession) },
@@ -110,7 +110,7 @@ fun DashboardScreen(
 
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Lens pair")
-            Text(state.cycleLabel, color = inkPrimary, style = MaterialTheme.typography.bodyLarge)
+            Text(state.cycleLabel, color = InkPrimary, style = MaterialTheme.typography.bodyLarge)
             EyeSpyPrimaryButton(
                 text = if (state.lifecycleStartedAtMillis == null) "start pair" else "replace pair",
                 onClick = { onIntent(AppIntent.StartOrReplacePair) },
@@ -119,15 +119,15 @@ fun DashboardScreen(
 
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Safety")
-            Text(state.safetyHeadline, color = inkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
+            Text(state.safetyHeadline, color = InkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
             Text(
                 if (state.hasWornToday) "Today's take-out is logged." else "Today's take-out isn't logged yet.",
-                color = inkMuted,
+                color = InkMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Text(
                 "On time: ${state.onTimeRemovalCount} · Overdue: ${state.overdueRemovalCount}",
-                color = inkMuted,
+                color = InkMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -26,8 +26,8 @@ import com.milato.eyespy.ui.components.SectionLabel
 import com.milato.eyespy.ui.components.SoftCard
 import com.milato.eyespy.ui.components.SoftChip
 import com.milato.eyespy.ui.components.SoftPill
-import com.milato.eyespy.ui.theme.inkMuted
-import com.milato.eyespy.ui.theme.inkPrimary
+import com.milato.eyespy.ui.theme.InkMuted
+import com.milato.eyespy.ui.theme.InkPrimary
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -114,7 +114,7 @@ private fun HistoryHeader(onIntent: (AppIntent) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SoftChip(onClick = { onIntent(AppIntent.Navigate(HomeDestination.Dashboard)) }) { Text("←") }
-        Text("History", color = inkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
+        Text("History", color = InkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
     }
 }
 
@@ -122,7 +122,7 @@ private fun HistoryHeader(onIntent: (AppIntent) -> Unit) {
 private fun EmptyHistoryMessage(subtitle: String) {
     SoftCard(modifier = Modifier.fillMaxWidth()) {
         SectionLabel("No sessions yet")
-        Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(subtitle, color = InkMuted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -136,7 +136,7 @@ private fun HistorySummary(
 ) {
     SoftCard(modifier = Modifier.fillMaxWidth()) {
         SectionLabel(mascotNote)
-        Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(subtitle, color = InkMuted, style = MaterialTheme.typography.bodyMedium)
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -163,13 +163,13 @@ private fun SummaryPill(
         Text(
             text = title,
             style = MaterialTheme.typography.labelSmall,
-            color = inkMuted,
+            color = InkMuted,
             maxLines = 1
         )
         Text(
             text = value,
             style = MaterialTheme.typography.titleMedium,
-            color = inkPrimary,
+            color = InkPrimary,
             fontWeight = FontWeight.Bold
         )
     }
@@ -199,7 +199,7 @@ private fun HistoryRow(session: DailyWearSession) {
         Text(
             text = historyDateLabel(session),
             style = MaterialTheme.typography.titleMedium,
-            color = inkPrimary
+            color = InkPrimary
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -209,7 +209,7 @@ private fun HistoryRow(session: DailyWearSession) {
             Text(
                 text = "Duration: ${session.durationLabel}",
                 style = MaterialTheme.typography.bodyMedium,
-                color = inkMuted
+                color = InkMuted
             )
             Text(
                 text = qualityLabel,

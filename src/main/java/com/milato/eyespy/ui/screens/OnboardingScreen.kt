@@ -82,7 +82,6 @@ import com.milato.eyespy.ui.theme.DangerRose
 import com.milato.eyespy.ui.theme.GradientDeepPurple
 import com.milato.eyespy.ui.theme.InkMuted
 import com.milato.eyespy.ui.theme.InkPrimary
-import com.milato.eyespy.ui.theme.inkMuted
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -856,7 +855,7 @@ private fun RowScope.OnboardingClinicCodeLabel(showClinicCodeEntry: Boolean) {
         } else {
             "have a clinic code? enter it"
         },
-        color = inkMuted,
+        color = InkMuted,
     )
 }
 

@@ -57,11 +57,11 @@ import com.milato.eyespy.ui.components.RemotePracticeLogo
 import com.milato.eyespy.ui.components.SectionLabel
 import com.milato.eyespy.ui.components.SoftCard
 import com.milato.eyespy.ui.components.SoftChip
-import com.milato.eyespy.ui.theme.ctaViolet
-import com.milato.eyespy.ui.theme.dangerRose
-import com.milato.eyespy.ui.theme.gradientDeepPurple
-import com.milato.eyespy.ui.theme.inkMuted
-import com.milato.eyespy.ui.theme.inkPrimary
+import com.milato.eyespy.ui.theme.CtaViolet
+import com.milato.eyespy.ui.theme.DangerRose
+import com.milato.eyespy.ui.theme.GradientDeepPurple
+import com.milato.eyespy.ui.theme.InkMuted
+import com.milato.eyespy.ui.theme.InkPrimary
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -111,7 +111,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             SoftChip(onClick = { onIntent(AppIntent.Navigate(HomeDestination.Dashboard)) }) { Text("←") }
-            Text("Settings", color = inkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
+            Text("Settings", color = InkPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
         }
 
         // This card appears only while notificationsDenied is true. It offers a shortcut to the
@@ -121,7 +121,7 @@ fun SettingsScreen(
                 SectionLabel("Notifications are off")
                 Text(
                     "Turn them on in Android settings so Blinky can send your reminders.",
-                    color = inkMuted,
+                    color = InkMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 EyeSpyPrimaryButton(
@@ -141,7 +141,7 @@ fun SettingsScreen(
             Text(
                 text = blinkyGreeting(state.displayName),
                 modifier = Modifier.fillMaxWidth(),
-                color = inkPrimary,
+                color = InkPrimary,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -154,7 +154,7 @@ fun SettingsScreen(
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
             )
-            Text("Blinky uses this to greet you.", color = inkMuted, style = MaterialTheme.typography.bodySmall)
+            Text("Blinky uses this to greet you.", color = InkMuted, style = MaterialTheme.typography.bodySmall)
         }
 
         SoftCard(Modifier.fillMaxWidth()) {
@@ -186,10 +186,10 @@ fun SettingsScreen(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(3.dp),
                     ) {
-                        Text(linkedDoctor.doctorName, color = inkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text(linkedDoctor.doctorName, color = InkPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         Text(
                             "Your rebooking reminder returns here.",
-                            color = inkMuted,
+                            color = InkMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -199,12 +199,12 @@ fun SettingsScreen(
                     onClick = { uriHandler.openUri(linkedDoctor.bookingUrl) },
                 )
                 TextButton(onClick = { onIntent(AppIntent.ClearPractice) }) {
-                    Text("Clear practice link", color = inkMuted)
+                    Text("Clear practice link", color = InkMuted)
                 }
             } else {
                 Text(
                     "If your practice did not auto-link, enter its clinic code.",
-                    color = inkMuted,
+                    color = InkMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 OutlinedTextField(
@@ -221,9 +221,9 @@ fun SettingsScreen(
                     color = when (state.clinicLookupState) {
                         // Both failure states use the danger colour, and only Matched shows green.
                         // Any other state, including Checking, stays muted.
-                        ClinicLookupState.Invalid, ClinicLookupState.Unavailable -> dangerRose
+                        ClinicLookupState.Invalid, ClinicLookupState.Unavailable -> DangerRose
                         ClinicLookupState.Matched -> MatchedGreen
-                        else -> inkMuted
+                        else -> InkMuted
                     },
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -253,8 +253,8 @@ fun SettingsScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text("Custom cycle", color = inkPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
-                        Text("${state.customReplacementDays} days", color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                        Text("Custom cycle", color = InkPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+                        Text("${state.customReplacementDays} days", color = InkMuted, style = MaterialTheme.typography.bodySmall)
                     }
                     TextButton(onClick = {
                         onIntent(AppIntent.SetCustomReplacementDays((state.customReplacementDays - 1).coerceAtLeast(1)))
@@ -287,7 +287,7 @@ fun SettingsScreen(
             )
             Text(
                 "Roughly is fine - Blinky uses this date for your rebooking reminder.",
-                color = inkMuted,
+                color = InkMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -378,8 +378,8 @@ private fun SettingsTimeRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(label, color = inkPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
-            Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+            Text(label, color = InkPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+            Text(subtitle, color = InkMuted, style = MaterialTheme.typography.bodySmall)
         }
         TextButton(
             onClick = {
@@ -395,7 +395,7 @@ private fun SettingsTimeRow(
                 ).show()
             },
         ) {
-            Text(value, color = gradientDeepPurple, fontWeight = FontWeight.Bold)
+            Text(value, color = GradientDeepPurple, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -424,7 +424,7 @@ private fun SettingsExamRow(
     ) {
         Text(
             "Last eye exam",
-            color = inkPrimary,
+            color = InkPrimary,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f),
@@ -446,7 +446,7 @@ private fun SettingsExamRow(
                 dialog.show()
             },
         ) {
-            Text(examDate.format(SettingsExamFormat), color = gradientDeepPurple, fontWeight = FontWeight.Bold)
+            Text(examDate.format(SettingsExamFormat), color = GradientDeepPurple, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -480,11 +480,11 @@ private fun SettingsChoicePill(
     Row(
         modifier = Modifier
             .clip(CircleShape)
-            .background(if (selected) gradientDeepPurple.copy(alpha = 0.18f) else Color.White.copy(alpha = 0.16f))
+            .background(if (selected) GradientDeepPurple.copy(alpha = 0.18f) else Color.White.copy(alpha = 0.16f))
             .border(
                 width = 1.dp,
                 color = if (selected) {
-                    gradientDeepPurple.copy(alpha = 0.55f)
+                    GradientDeepPurple.copy(alpha = 0.55f)
                 } else {
                     Color.White.copy(alpha = 0.30f)
                 },
@@ -500,11 +500,11 @@ private fun SettingsChoicePill(
             imageVector = if (selected) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = if (selected) gradientDeepPurple else inkMuted,
+            tint = if (selected) GradientDeepPurple else InkMuted,
         )
         Text(
             label,
-            color = if (selected) gradientDeepPurple else inkMuted,
+            color = if (selected) GradientDeepPurple else InkMuted,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
         )
     }
@@ -528,8 +528,8 @@ private fun ToggleRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(label, color = if (enabled) inkPrimary else inkMuted, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+            Text(label, color = if (enabled) InkPrimary else InkMuted, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, color = InkMuted, style = MaterialTheme.typography.bodySmall)
         }
         Switch(
             checked = checked,
@@ -537,7 +537,7 @@ private fun ToggleRow(
             enabled = enabled,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
-                checkedTrackColor = ctaViolet,
+                checkedTrackColor = CtaViolet,
             ),
         )
     }

@@ -8,12 +8,6 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import com.milato.eyespy.R
 
-// The screens spell the colours of Color.kt both ways (two files, so their getters don't clash).
-val inkPrimary = InkPrimary
-val inkMuted = InkMuted
-val gradientDeepPurple = GradientDeepPurple
-val dangerRose = DangerRose
-
 private val Nunito = FontFamily(Font(R.font.nunito))
 
 private val EyeSpyTypography = Typography().run {
@@ -40,7 +34,7 @@ private val EyeSpyTypography = Typography().run {
 fun EyeSpyTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = ctaViolet,
+            primary = CtaViolet,
             secondary = GradientDeepPurple,
             error = DangerRose,
             onSurface = InkPrimary,
