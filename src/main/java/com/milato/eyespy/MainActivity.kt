@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Keeps getIntent() in step with the newest launch.
         setIntent(intent)
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
         // Any other scheme, such as intent: or file:, is ignored.
         if (scheme !in setOf("https", "http")) return
         try {
-            startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
         }
     }

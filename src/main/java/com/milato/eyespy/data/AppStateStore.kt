@@ -104,7 +104,7 @@ class AppStateStore(
      * Keys are removed rather than left stale. Otherwise a cleared doctor or a dropped optional
      * field would be rebuilt from old values by decodeDoctorContext.
      */
-    private fun encodeDoctorContext(doctor: DoctorContext?, prefs: androidx.datastore.preferences.core.MutablePreferences) {
+    private fun encodeDoctorContext(doctor: DoctorContext?, prefs: MutablePreferences) {
         if (doctor == null) {
             prefs.remove(Key.doctorCode)
             prefs.remove(Key.doctorClinicCode)
@@ -154,7 +154,7 @@ class AppStateStore(
         // Fall back to the bundled preset asset when no doctor is stored
         return try {
             val json = context.assets.open("preset_doctor.json").bufferedReader().use { it.readText() }
-            val obj = org.json.JSONObject(json)
+            val obj = JSONObject(json)
             DoctorContext(
                 doctorCode = obj.getString("doctorCode"),
                 clinicCode = obj.optString("clinicCode", obj.getString("doctorCode")),
