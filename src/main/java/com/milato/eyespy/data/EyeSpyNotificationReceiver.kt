@@ -27,10 +27,10 @@ class EyeSpyNotificationReceiver : BroadcastReceiver() {
 		CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
 			try {
 				when (intent.action) {
-					"com.milato.eyespy.SHOW_NOTIFICATION" -> {
+					NotificationScheduler.ACTION_SHOW -> {
 						// A missing or unrecognised kind name stops the work without showing
 						// anything. The finally block still releases the receiver.
-						val kind = intent.getStringExtra("notification_kind")
+						val kind = intent.getStringExtra(NotificationScheduler.EXTRA_KIND)
 							?.let { saved -> runCatching { ReminderKind.valueOf(saved) }.getOrNull() }
 							?: return@launch
 
@@ -42,12 +42,12 @@ class EyeSpyNotificationReceiver : BroadcastReceiver() {
 						}
 					}
 
-					"com.milato.eyespy.NOTIFICATION_SNOOZE" -> {
+					NotificationScheduler.ACTION_SNOOZE -> {
 						val state = AppStateStore(context.applicationContext).restore(AppUiState())
 						NotificationScheduler.scheduleSnooze(context, state)
 					}
 
-					"com.milato.eyespy.NOTIFICATION_LENSES_OUT" -> {
+					NotificationScheduler.ACTION_LENSES_OUT -> {
 						finishSession(context)
 					}
 				}

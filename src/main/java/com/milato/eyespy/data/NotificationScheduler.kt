@@ -166,7 +166,7 @@ object NotificationScheduler {
         val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (kind == ReminderKind.Rebooking) {
-                putExtra("com.milato.eyespy.OPEN_REBOOKING", true)
+                putExtra(MainActivity.EXTRA_OPEN_REBOOKING, true)
             }
         }
         // PendingIntents that differ only in extras count as the same one. The per-kind code stops
@@ -252,7 +252,7 @@ object NotificationScheduler {
     private fun sleepCheckIntent(context: Context): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("com.milato.eyespy.NIGHT_GUARD_SLEEP_CHECK", true)
+            putExtra(MainActivity.EXTRA_NIGHT_GUARD_SLEEP_CHECK, true)
         }
         return PendingIntent.getActivity(
             context,
@@ -340,8 +340,8 @@ object NotificationScheduler {
     }
 
     private const val CHANNEL_ID = "eyespy_reminders"
-    private const val EXTRA_KIND = "notification_kind"
-    private const val ACTION_SHOW = "com.milato.eyespy.SHOW_NOTIFICATION"
-    private const val ACTION_LENSES_OUT = "com.milato.eyespy.NOTIFICATION_LENSES_OUT"
-    private const val ACTION_SNOOZE = "com.milato.eyespy.NOTIFICATION_SNOOZE"
+    internal const val EXTRA_KIND = "notification_kind"
+    internal const val ACTION_SHOW = "com.milato.eyespy.SHOW_NOTIFICATION"
+    internal const val ACTION_LENSES_OUT = "com.milato.eyespy.NOTIFICATION_LENSES_OUT"
+    internal const val ACTION_SNOOZE = "com.milato.eyespy.NOTIFICATION_SNOOZE"
 }

@@ -312,7 +312,7 @@ private fun requestNotifications(
     notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     stepIndex: MutableIntState,
 ) {
-    val hasPermission = Build.VERSION.SDK_INT < 33 ||
+    val hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
     if (hasPermission) {
