@@ -225,7 +225,7 @@ object DoctorLinkService {
                     val bookingUrl = sanitizeBookingUrl(item.optString("bookingURL", item.optString("booking_url", item.optString("booking"))))
                         ?: continue
                     val logoUrl = sanitizeHttpsUrl(item.optString("logoURL", item.optString("logoUrl")))
-                    val wordmarkLogoUrl = sanitizeHttpsUrl(item.optString("logoMarkURL", item.optString("logoMarkUrl")))
+                    val logoMarkUrl = sanitizeHttpsUrl(item.optString("logoMarkURL", item.optString("logoMarkUrl")))
                     // Case-sensitive; any other value becomes null.
                     val compactLogoRole = item.optString("compactLogoRole").trim().takeIf { it == "initials" || it == "wordmark" }
 
@@ -238,7 +238,7 @@ object DoctorLinkService {
                             doctorName = doctorName,
                             bookingUrl = bookingUrl,
                             logoUrl = logoUrl,
-                            logoMarkUrl = wordmarkLogoUrl,
+                            logoMarkUrl = logoMarkUrl,
                             compactLogoRole = compactLogoRole,
                             status = status,
                             source = "remote_registry"

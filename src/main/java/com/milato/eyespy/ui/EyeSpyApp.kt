@@ -20,13 +20,12 @@ fun EyeSpyApp(
     uiState: AppUiState,
     onIntent: (AppIntent) -> Unit,
 ) {
-    val backdrop = uiState.wallpaperOption
     // Branch order matters: the launch screen wins before onboarding is checked, and home is
     // reached only once both gates pass.
     when {
         uiState.isLaunching -> {
             LaunchScreen(
-                option = backdrop,
+                option = uiState.wallpaperOption,
                 reduceMotion = !uiState.animatedWallpaperEnabled,
             )
         }
