@@ -135,7 +135,6 @@ fun SettingsScreen(
             }
         }
 
-        // 1. Blinky & display name
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Blinky and you")
             Text(
@@ -235,7 +234,6 @@ fun SettingsScreen(
             }
         }
 
-        // 2. Lens type
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Lens type")
             FlowRow(
@@ -266,7 +264,6 @@ fun SettingsScreen(
             }
         }
 
-        // 3. Daily routine
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Your daily routine")
             SettingsTimeRow(
@@ -292,7 +289,6 @@ fun SettingsScreen(
             )
         }
 
-        // 4. Wallpaper
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Your safe space")
             // The row scrolls sideways rather than wrapping, however many wallpaper options exist.
@@ -319,7 +315,6 @@ fun SettingsScreen(
             )
         }
 
-        // 5. Notifications
         SoftCard(Modifier.fillMaxWidth()) {
             SectionLabel("Notifications")
             ToggleRow(
