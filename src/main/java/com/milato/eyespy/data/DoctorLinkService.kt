@@ -30,7 +30,7 @@ object DoctorLinkService {
     private var hasAttemptedRemoteFetch = false
 
     private val seedRegistry: List<DoctorContext>
-        get() = emptyList()
+        get() = GeneratedPracticeRegistry.entries
 
     /**
      * Returns true only when remote data is held afterwards. The mutex is not held during the
